@@ -1,0 +1,9 @@
+package com.taltevo.guard.ui.screens
+
+/** One per-app bandwidth row. */
+private data class TrafficRow(
+    val label: String,
+    val packageName: String,
+    val rxBps: Long,
+    val txBps: Long,
+)
