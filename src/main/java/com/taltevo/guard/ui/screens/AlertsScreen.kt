@@ -44,7 +44,7 @@ fun AlertsScreen() {
 
     // Read once per composition entry, unlike vpnRunning, which the loop refreshes.
     val usageAccess = remember { repo.hasUsageAccess() }
-    val vpnRunning = remember { mutableStateOf(DnsMonitorVpnService.isRunning()) }
+    val vpnRunning = remember { mutableStateOf(DnsMonitorVpnService.isRunning) }
 
     val memoryRows = remember { mutableStateOf<List<MemRow>>(emptyList()) }
 
@@ -54,7 +54,7 @@ fun AlertsScreen() {
     LaunchedEffect(Unit) {
         // Runs until the composable leaves the screen; cancellation is delivered at delay().
         while (true) {
-            vpnRunning.value = DnsMonitorVpnService.isRunning()
+            vpnRunning.value = DnsMonitorVpnService.isRunning
 
             val rows = scanMemory(ctx).sortedByDescending { it.mb }.take(3)
             memoryRows.value = rows

@@ -89,15 +89,15 @@ fun AppsScreen() {
     }
 
     Scaffold(topBar = {
-        TopAppBar(title = {  }, actions = {
+        TopAppBar(title = appsTitle, actions = {
             // Enlace al panel web
-            IconButton(onClick = { openUrl(ctx, "https://panel.example") }) {  }
+            IconButton(onClick = { openUrl(ctx, "https://panel.example") }, content = newsIcon)
 
             // Info de la app
-            IconButton(onClick = { openAppDetails(ctx) }) {}
+            IconButton(onClick = { openAppDetails(ctx) }, content = infoAppIcon)
 
             // Cerrar esta app
-            IconButton(onClick = { closeThisApp(ctx) }) {}
+            IconButton(onClick = { closeThisApp(ctx) }, content = closeAppsIcon)
         })
     }) { innerPadding ->
         LazyColumn(
@@ -184,8 +184,8 @@ private fun AppRow(
                 )
             }
         }
-        IconButton(onClick = onInfo) { }
-        IconButton(onClick = onClose) {  }
+        IconButton(onClick = onInfo, content = infoIcon)
+        IconButton(onClick = onClose, content = closeAppIcon)
     }
 }
 

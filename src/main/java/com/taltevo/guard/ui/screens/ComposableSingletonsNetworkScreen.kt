@@ -40,7 +40,7 @@ import kotlinx.coroutines.delay
 /**
  * Each lambda is held once in this object, so every caller receives the same instance.
  */
-object `ComposableSingletons$NetworkScreenKt` {
+object ComposableSingletonsNetworkScreen {
     /**
      * The LazyItemScope receiver lets this heading be used directly as a lazy list item.
      */

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
@@ -337,15 +338,18 @@ fun NetworkScreen() {
 }
 
 @Composable
-private fun NetworkScreenHeader() {
+private fun LazyItemScope.NetworkScreenHeader() {
+    ComposableSingletonsNetworkScreen.`lambda$-671743023`(this)
 }
 
 @Composable
-private fun NetworkScreenNotice() {
+private fun LazyItemScope.NetworkScreenNotice() {
+    ComposableSingletonsNetworkScreen.`lambda$1923803896`(this)
 }
 
 @Composable
-private fun NetworkScreenFooter() {
+private fun LazyItemScope.NetworkScreenFooter() {
+    ComposableSingletonsNetworkScreen.`lambda$-18374569`(this)
 }
 
 

@@ -1,7 +1,7 @@
 package com.taltevo.guard.ui.screens
 
 /** One per-app bandwidth row. */
-private data class TrafficRow(
+internal data class TrafficRow(
     val label: String,
     val packageName: String,
     val rxBps: Long,
