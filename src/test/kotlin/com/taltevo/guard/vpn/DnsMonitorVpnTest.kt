@@ -117,6 +117,25 @@ class DnsMonitorVpnTest {
         }
     }
 
+    @Test
+    fun rulesCoverTheDomainAndNamesBelowIt() {
+        DnsMonitorStore.load(app)
+        DnsMonitorStore.addCustomDomain(app, "example.com")
+        DnsMonitorStore.addCustomDomain(app, "off.test")
+        DnsMonitorStore.setCustomDomainEnabled(app, "off.test", false)
+        val names = File.createTempFile("names", ".txt").apply { writeText("notexample.com 192.0.2.9\n") }
+        DnsStandIn(names.toPath(), 0).use { upstream ->
+            val tunnel = Tunnel(InetSocketAddress("127.0.0.1", upstream.port()))
+            val blocked = mapOf("Ads.Example.com" to true, "example.com" to true, "notexample.com" to false, "off.test" to false, "instagram.com" to false)
+            for ((name, isBlocked) in blocked) {
+                tunnel.send(query(0x3333, name))
+                tunnel.receive()
+                assertEquals(name, isBlocked, waitForEvent(name).blocked)
+            }
+            assertEquals("Regla: example.com", waitForEvent("Ads.Example.com").reason)
+        }
+    }
+
     private fun waitForEvent(domain: String): com.taltevo.guard.data.DnsEvent {
         repeat(100) {
             DnsMonitorStore.events.value.lastOrNull { it.domain == domain }?.let { return it }
