@@ -59,29 +59,35 @@ def unpack_res(aar, dest):
                 data = fix_values(data.decode("utf-8")).encode("utf-8")
             with open(out, "wb") as fh:
                 fh.write(data)
-    has_res = os.path.isdir(os.path.join(dest, "res"))
-    return package, has_res
+    return package
+
+
+def unpack_all(target):
+    """Unpacks every AAR once (until `mvn clean`); returns their res folders and packages."""
+    res_root = os.path.join(target, "aar-res")
+    listing = os.path.join(res_root, "packages.txt")
+    if not os.path.exists(listing):
+        os.makedirs(res_root, exist_ok=True)
+        packages = []
+        for kind, classes in (("main", "classes"), ("test", "test-classes")):
+            folder = os.path.join(target, "aar", kind)
+            for aar in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
+                path = os.path.join(folder, aar)
+                unpack_classes(path, os.path.join(target, classes))
+                package = unpack_res(path, os.path.join(res_root, aar[:-4]))
+                if package:
+                    packages.append(package)
+        with open(listing, "w") as fh:
+            fh.write("\n".join(sorted(set(packages))))
+    res_dirs = sorted(d for d in (os.path.join(res_root, n, "res") for n in os.listdir(res_root)) if os.path.isdir(d))
+    with open(listing) as fh:
+        return res_dirs, fh.read().split()
 
 
 def main():
     target, framework = sys.argv[1], sys.argv[2]
-    stamp = os.path.join(target, "aapt.done")
-    if os.path.exists(stamp):
-        return
-    res_dirs, packages = [], []
-    for kind, classes in (("main", "classes"), ("test", "test-classes")):
-        folder = os.path.join(target, "aar", kind)
-        for aar in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
-            path = os.path.join(folder, aar)
-            unpack_classes(path, os.path.join(target, classes))
-            res_root = os.path.join(target, "aar-res", aar[:-4])
-            shutil.rmtree(res_root, ignore_errors=True)
-            package, has_res = unpack_res(path, res_root)
-            if package:
-                packages.append(package)
-            if has_res:
-                res_dirs.append(os.path.join(res_root, "res"))
-
+    res_dirs, packages = unpack_all(target)
+    # Linked on every build, so changes to src/main/res are always picked up.
     gen = os.path.join(target, "generated-sources", "aapt")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
@@ -89,11 +95,9 @@ def main():
            "-M", "src/main/AndroidManifest.xml", "-I", framework, "-S", "src/main/res"]
     for r in res_dirs:
         cmd += ["-S", r]
-    cmd += ["--extra-packages", ":".join(sorted(set(packages))), "-J", gen,
-            "-F", os.path.join(target, "resources.ap_")]
+    cmd += ["--extra-packages", ":".join(packages), "-J", gen, "-F", os.path.join(target, "resources.ap_")]
     subprocess.run(cmd, check=True)
     os.remove(os.path.join(gen, *APP_PACKAGE.split("."), "R.java"))
-    open(stamp, "w").close()
 
 
 if __name__ == "__main__":
