@@ -59,6 +59,7 @@ class DnsMonitorVpnTest {
         assertEquals(null, shadowOf(app).nextStartedService)
 
         ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences(DnsMonitorVpnService.PREFS, 0).edit().putString(DnsMonitorVpnService.KEY_UPSTREAM, "127.0.0.1:9").commit()
         rule.onNodeWithContentDescription("Toggle VPN").performScrollTo().performClick()
         val start = shadowOf(app).nextStartedService
         assertEquals("com.example.guard.vpn.START", start.action)
