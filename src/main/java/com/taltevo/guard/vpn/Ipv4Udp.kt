@@ -49,7 +49,7 @@ class Ipv4Udp(
         }
 
         /** The Internet checksum (RFC 1071) of p[off until off+len] plus an initial [carry] sum. */
-        fun checksum(p: ByteArray, off: Int, len: Int, carry: Long): Int {
+        private fun checksum(p: ByteArray, off: Int, len: Int, carry: Long): Int {
             var s = sum(p, off, len) + carry
             while (s shr 16 != 0L) s = (s and 0xFFFF) + (s shr 16)
             return (s.inv() and 0xFFFF).toInt()

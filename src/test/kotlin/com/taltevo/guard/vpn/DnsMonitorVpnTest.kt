@@ -1,6 +1,5 @@
 package com.taltevo.guard.vpn
 
-import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
