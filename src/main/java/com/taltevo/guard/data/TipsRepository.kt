@@ -26,8 +26,9 @@ class TipsRepository(private val context: Context) {
      * returns FALLBACK rather than throwing.
      */
     suspend fun fetch(url: String = DEFAULT_URL): List<String> = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 requestMethod = "GET"
@@ -36,12 +37,17 @@ class TipsRepository(private val context: Context) {
             conn.connect()
             val code = conn.responseCode
             // A non-2xx response is treated like a failure.
-            if (code !in 200..299) return@withContext FALLBACK
+            if (code !in 200..299) {
+                conn.errorStream?.close()
+                return@withContext FALLBACK
+            }
             conn.inputStream.use { ins ->
                 parseTipsXml(BufferedInputStream(ins))
             }
         } catch (_: Exception) {
             FALLBACK
+        } finally {
+            conn?.disconnect()
         }
     }
 
