@@ -7,9 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.taltevo.guard.MainActivity
+import com.taltevo.guard.app
 import com.taltevo.guard.data.DnsMonitorStore
 import stubs.DnsStandIn
 import java.io.File
@@ -46,7 +46,6 @@ class DnsMonitorVpnTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val asker = byteArrayOf(10, 111, 222.toByte(), 1)
     private val dnsAddress = byteArrayOf(10, 111, 222.toByte(), 2)
 
