@@ -44,7 +44,7 @@ object ComposableSingletonsNetworkScreen {
     /**
      * The LazyItemScope receiver lets this heading be used directly as a lazy list item.
      */
-    internal val `lambda$-671743023`: @Composable LazyItemScope.() -> Unit = {
+    internal val header: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Red",
             fontWeight = FontWeight.Bold,
@@ -52,18 +52,18 @@ object ComposableSingletonsNetworkScreen {
         )
     }
 
-    internal val `lambda$-1558908995`: @Composable () -> Unit = {
+    internal val domainHint: @Composable () -> Unit = {
         Text(text = "ej. example.com")
     }
 
-    internal val `lambda$1875400761`: @Composable () -> Unit = {
+    internal val addDomainIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "Agregar dominio"
         )
     }
 
-    internal val `lambda$-1332245506`: @Composable () -> Unit = {
+    internal val deleteDomainIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Eliminar dominio"
@@ -71,10 +71,10 @@ object ComposableSingletonsNetworkScreen {
     }
 
     /**
-     * The ColumnScope receiver matches a Card's content slot, which is how `lambda$1923803896`
-     * uses it.
+     * The ColumnScope receiver matches a Card's content slot, which is how dnsLogCard uses
+     * it.
      */
-    internal val `lambda$-1216672954`: @Composable ColumnScope.() -> Unit = {
+    internal val dnsLogColumn: @Composable ColumnScope.() -> Unit = {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -178,17 +178,17 @@ object ComposableSingletonsNetworkScreen {
     /**
      * This wraps the DNS log column in a full-width Card as one lazy list item.
      */
-    internal val `lambda$1923803896`: @Composable LazyItemScope.() -> Unit = {
+    internal val dnsLogCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda$-1216672954`
+            content = dnsLogColumn
         )
     }
 
     /**
      * Adds 24 dp of space at the end of the list.
      */
-    internal val `lambda$-18374569`: @Composable LazyItemScope.() -> Unit = {
+    internal val footerSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(24.dp))
     }
 }

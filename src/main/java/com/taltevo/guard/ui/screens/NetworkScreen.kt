@@ -339,17 +339,17 @@ fun NetworkScreen() {
 
 @Composable
 private fun LazyItemScope.NetworkScreenHeader() {
-    ComposableSingletonsNetworkScreen.`lambda$-671743023`(this)
+    ComposableSingletonsNetworkScreen.header(this)
 }
 
 @Composable
 private fun LazyItemScope.NetworkScreenNotice() {
-    ComposableSingletonsNetworkScreen.`lambda$1923803896`(this)
+    ComposableSingletonsNetworkScreen.dnsLogCard(this)
 }
 
 @Composable
 private fun LazyItemScope.NetworkScreenFooter() {
-    ComposableSingletonsNetworkScreen.`lambda$-18374569`(this)
+    ComposableSingletonsNetworkScreen.footerSpacer(this)
 }
 
 
