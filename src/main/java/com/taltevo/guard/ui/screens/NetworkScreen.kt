@@ -364,7 +364,7 @@ private fun startVpn(ctx: Context, vpnLauncher: ManagedActivityResultLauncher<In
         vpnLauncher.launch(prep)
     } else {
         ctx.startService(Intent(ctx, DnsMonitorVpnService::class.java).apply {
-            action = "com.example.guard.vpn.START"
+            action = DnsMonitorVpnService.ACTION_START
         })
     }
 }
@@ -375,7 +375,7 @@ private fun startVpn(ctx: Context, vpnLauncher: ManagedActivityResultLauncher<In
  */
 private fun stopVpn(ctx: Context) {
     ctx.startService(Intent(ctx, DnsMonitorVpnService::class.java).apply {
-        action = "com.example.guard.vpn.STOP"
+        action = DnsMonitorVpnService.ACTION_STOP
     })
 }
 
