@@ -7,9 +7,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.io.appendText
-import kotlin.io.readLines
-import kotlin.io.writeText
 
 /**
  * Flows mirror SharedPreferences, while events live only in memory and in the JSONL log.

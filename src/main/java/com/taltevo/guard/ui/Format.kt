@@ -2,7 +2,6 @@ package com.taltevo.guard.ui
 
 import kotlin.math.log10
 import kotlin.math.pow
-import kotlin.ranges.coerceAtMost
 
 fun formatBytes(bytes: Long): String {
     if (bytes <= 0) return "0 B"
