@@ -9,6 +9,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
+ * Private to this file; DnsMonitorStore keeps its own MAX_DOMAINS limit.
+ */
+private const val MAX_CUSTOM_DOMAINS = 3
+
+/**
  * Flows mirror SharedPreferences, while events live only in memory and in the JSONL log.
  */
 object DnsMonitorStore {
