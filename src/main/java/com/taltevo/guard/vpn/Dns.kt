@@ -120,6 +120,6 @@ object Dns {
         return -1
     }
 
-    private fun u16(b: ByteArray, off: Int): Int =
+    internal fun u16(b: ByteArray, off: Int): Int =
         ((b[off].toInt() and 0xFF) shl 8) or (b[off + 1].toInt() and 0xFF)
 }

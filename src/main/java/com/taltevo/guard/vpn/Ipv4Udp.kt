@@ -13,15 +13,15 @@ class Ipv4Udp(
         fun parse(p: ByteArray): Ipv4Udp? {
             if (p.size < 28 || (p[0].toInt() shr 4) and 0xF != 4 || p[9].toInt() != 17) return null
             val ihl = (p[0].toInt() and 0xF) * 4
-            val total = u16(p, 2)
+            val total = Dns.u16(p, 2)
             if (ihl < 20 || total > p.size || ihl + 8 > total) return null
-            val udpLen = u16(p, ihl + 4)
+            val udpLen = Dns.u16(p, ihl + 4)
             if (udpLen < 8 || ihl + udpLen > total) return null
             return Ipv4Udp(
                 src = p.copyOfRange(12, 16),
                 dst = p.copyOfRange(16, 20),
-                srcPort = u16(p, ihl),
-                dstPort = u16(p, ihl + 2),
+                srcPort = Dns.u16(p, ihl),
+                dstPort = Dns.u16(p, ihl + 2),
                 payload = p.copyOfRange(ihl + 8, ihl + udpLen),
             )
         }
@@ -66,8 +66,6 @@ class Ipv4Udp(
             }
             return s
         }
-
-        private fun u16(b: ByteArray, off: Int): Int = ((b[off].toInt() and 0xFF) shl 8) or (b[off + 1].toInt() and 0xFF)
 
         private fun put16(b: ByteArray, off: Int, v: Int) {
             b[off] = (v shr 8).toByte()
