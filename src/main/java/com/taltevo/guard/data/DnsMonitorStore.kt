@@ -139,6 +139,7 @@ object DnsMonitorStore {
         setCustomDomainEnabled(context, domain, enabled)
     }
 
+    @Synchronized
     fun add(context: Context, event: DnsEvent) {
         val cur = _events.value
         // With 200 events held, adding one drops the oldest.

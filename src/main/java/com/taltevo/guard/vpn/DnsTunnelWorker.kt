@@ -53,14 +53,14 @@ class DnsTunnelWorker(
         val reason = blockReason(name)
         if (reason != null) {
             Dns.buildNxdomainResponse(query.payload)?.let { reply(query, it) }
-            record(DnsEvent(System.currentTimeMillis(), name, true, reason))
+            DnsMonitorStore.add(context, DnsEvent(System.currentTimeMillis(), name, true, reason))
             return
         }
         thread(name = "dns-forward", isDaemon = true) {
             val answer = forward(query.payload)
             if (answer != null) reply(query, answer)
             val ips = answer?.let { Dns.parseAnswerIps(it) } ?: emptyList()
-            record(DnsEvent(System.currentTimeMillis(), name, false, "", ips, answer?.let { Dns.rcode(it) }))
+            DnsMonitorStore.add(context, DnsEvent(System.currentTimeMillis(), name, false, "", ips, answer?.let { Dns.rcode(it) }))
         }
     }
 
@@ -96,9 +96,5 @@ class DnsTunnelWorker(
                 // The tunnel was closed meanwhile.
             }
         }
-    }
-
-    private fun record(event: DnsEvent) {
-        synchronized(DnsMonitorStore) { DnsMonitorStore.add(context, event) }
     }
 }
